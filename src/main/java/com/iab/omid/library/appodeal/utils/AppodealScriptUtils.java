@@ -1,0 +1,25 @@
+package com.iab.omid.library.appodeal.utils;
+
+import android.webkit.WebView;
+
+import androidx.annotation.NonNull;
+
+import webscript.ScriptInjector;
+
+import java.util.Set;
+
+/**
+ * Stateless wrapper: both methods forward every argument as given to ScriptInjector and add no
+ * checks.
+ */
+public class AppodealScriptUtils {
+
+    public void injectScript(@NonNull WebView webView, @NonNull String script) {
+        ScriptInjector.injectScript(webView, script);
+    }
+
+    public void injectScriptWithCallback(@NonNull WebView webView, @NonNull String script, @NonNull Set<String> types, @NonNull ScriptInjector.ScriptCallback callback) {
+        ScriptInjector.injectScriptWithCallback(webView, script, types, callback);
+    }
+
+}

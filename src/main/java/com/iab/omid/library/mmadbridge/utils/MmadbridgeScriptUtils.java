@@ -1,0 +1,24 @@
+package com.iab.omid.library.mmadbridge.utils;
+
+import android.webkit.WebView;
+
+import androidx.annotation.NonNull;
+
+import webscript.ScriptInjector;
+
+import java.util.Set;
+
+/**
+ * Both methods delegate to ScriptInjector unchanged; this class holds no state and adds no checks.
+ */
+public class MmadbridgeScriptUtils {
+
+    public void injectScript(@NonNull WebView webView, @NonNull String script) {
+        ScriptInjector.injectScript(webView, script);
+    }
+
+    public void injectScriptWithCallback(@NonNull WebView webView, @NonNull String script, @NonNull Set<String> types, @NonNull ScriptInjector.ScriptCallback callback) {
+        ScriptInjector.injectScriptWithCallback(webView, script, types, callback);
+    }
+
+}

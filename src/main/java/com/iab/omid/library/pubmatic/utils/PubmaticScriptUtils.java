@@ -1,0 +1,25 @@
+package com.iab.omid.library.pubmatic.utils;
+
+import android.webkit.WebView;
+
+import androidx.annotation.NonNull;
+
+import webscript.ScriptInjector;
+
+import java.util.Set;
+
+/**
+ * Holds no fields; every call is forwarded to ScriptInjector with its arguments exactly as
+ * received.
+ */
+public class PubmaticScriptUtils {
+
+    public void injectScript(@NonNull WebView webView, @NonNull String script) {
+        ScriptInjector.injectScript(webView, script);
+    }
+
+    public void injectScriptWithCallback(@NonNull WebView webView, @NonNull String script, @NonNull Set<String> types, @NonNull ScriptInjector.ScriptCallback callback) {
+        ScriptInjector.injectScriptWithCallback(webView, script, types, callback);
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.iab.omid.library.smaato.utils;
+
+import android.webkit.WebView;
+
+import androidx.annotation.NonNull;
+
+import webscript.ScriptInjector;
+
+import java.util.Set;
+
+/**
+ * Stateless wrapper: each call goes to ScriptInjector unchanged, so instances can be shared
+ * freely.
+ */
+public class SmaatoScriptUtils {
+
+    public void injectScript(@NonNull WebView webView, @NonNull String script) {
+        ScriptInjector.injectScript(webView, script);
+    }
+
+    public void injectScriptWithCallback(@NonNull WebView webView, @NonNull String script, @NonNull Set<String> types, @NonNull ScriptInjector.ScriptCallback callback) {
+        ScriptInjector.injectScriptWithCallback(webView, script, types, callback);
+    }
+
+}
