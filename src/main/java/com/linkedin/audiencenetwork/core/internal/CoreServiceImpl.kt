@@ -255,7 +255,7 @@ internal class CoreServiceImpl(
         // with no event. If no component is available, the event is silently skipped.
         bidderTokenProvider.fetchBase64EncodedBidderToken().also {
             // Report generate bidder token event
-            CoreServiceProvider.getComponent()?.telemetryService()?.reportEvent(
+            CoreServiceProvider.component?.telemetryService()?.reportEvent(
                 TelemetryEvent(
                     TelemetryEventType.BIDDER_TOKEN_GENERATION_COMPLETE,
                     TelemetryEventSeverity.INFO,

@@ -113,12 +113,12 @@ internal class VolleyHttpRequest<T : Any>(
             } else {
                 // A null response still yields an error result, so Volley routes it to
                 // deliverError.
-                Response.error(ParseError(response))
+                Response.error(ParseError(response as NetworkResponse?))
             }
         } catch (e: Exception) {
             // Any parse failure, such as a malformed JSON body, becomes a ParseError instead of
             // escaping to Volley.
-            liUncaughtExceptionHandler?.reportNonFatalAndThrowInDebug(LOG_TAG, tr = e)
+            liUncaughtExceptionHandler?.reportNonFatalAndThrowInDebug(LOG_TAG, throwable = e)
 
             Response.error(ParseError(e))
         }
@@ -157,7 +157,7 @@ internal class VolleyHttpRequest<T : Any>(
             DataModel::class.java.isAssignableFrom(responseClass) -> {
                 logger?.debug(LOG_TAG, { "Parsing response as ${responseClass.simpleName}} data model" })
 
-                val jsonString = gson.toJson(String(response.data, Charsets.UTF_8))
+                val jsonString = String(response.data, Charsets.UTF_8)
 
                 gson.fromJson(jsonString, responseClass)
             }

@@ -125,8 +125,8 @@ internal class VolleyNetworkServiceImpl(
         val volleyResponseListener = VolleyResponseListener(httpInterceptors, request, listener)
         val volleyHttpRequest = VolleyHttpRequest(
             request,
-            volleyResponseListener,
-            responseClass,
+            volleyResponseListener as HttpResponseListener<T?>,
+            responseClass as Class<T?>,
             liUncaughtExceptionHandler,
             logger,
             gson,
@@ -162,7 +162,7 @@ internal class VolleyNetworkServiceImpl(
                 Json.decodeFromString(deserializer, stringifiedDataModel)
             }
         } catch (ex: SerializationException) {
-            liUncaughtExceptionHandler.reportNonFatalAndThrowInDebug(VOLLEY_NETWORK_SERVICE_IMPL_TAG, exception = ex)
+            liUncaughtExceptionHandler.reportNonFatalAndThrowInDebug(VOLLEY_NETWORK_SERVICE_IMPL_TAG, throwable = ex)
             null
         }
     }
@@ -174,7 +174,7 @@ internal class VolleyNetworkServiceImpl(
         val cacheEntry =
             Cache.Entry().apply {
                 data = dataModelBytes
-                lastModified = clock.currentTimestamp.timestampInMillis
+                lastModified = clock.getCurrentTimestamp().timestampInMillis
                 // Without a given ttl the entry never expires
                 this.ttl = ttl ?: Long.MAX_VALUE
             }

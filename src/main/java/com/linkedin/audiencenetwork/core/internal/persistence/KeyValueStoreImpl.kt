@@ -65,10 +65,10 @@ internal class KeyValueStoreImpl(
     }
 
     private suspend fun <T : Any> getFromSharedPreferencesStorage(key: String, valueType: KClass<T>): T? =
-        withContext(ioCoroutineContext) { sharedPreferencesStorage.get(key, valueType) }
+        withContext(ioCoroutineContext) { sharedPreferencesStorage.get(key, valueType) as T? }
 
     private suspend fun <T : Any> getSetFromSharedPreferencesStorage(key: String, elementClass: KClass<T>): Set<T>? =
-        withContext(ioCoroutineContext) { sharedPreferencesStorage.getSet(key, elementClass) }
+        withContext(ioCoroutineContext) { sharedPreferencesStorage.getSet(key, elementClass) as Set<T>? }
 
     private suspend fun getStorageInformation(key: String): DataStorageType? =
         withContext(ioCoroutineContext) { directorySharedPreferences.getFromDirectory(key) }
@@ -80,7 +80,7 @@ internal class KeyValueStoreImpl(
      * key never has data in both stores. The directory entry is written only if the file write
      * succeeded.
      */
-    private suspend fun <T> putInFile(key: String, data: T): Boolean = withContext(ioCoroutineContext) {
+    private suspend fun <T : Any> putInFile(key: String, data: T): Boolean = withContext(ioCoroutineContext) {
         remove(key)
         return@withContext fileStorage.put(key, data) && storeInDirectory(key, DataStorageType.FILE)
     }

@@ -14,13 +14,15 @@ import com.linkedin.audiencenetwork.core.networking.NetworkService
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryEvent
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryEventSeverity
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryService
-import kotlin.collections.k_2
+import kotlin.collections.ArrayDeque
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 import org.json.JSONObject
-import x9.a_2
+import javax.inject.Provider
 
 internal class TelemetryServiceImpl(
     @ModuleType("CORE_MODULE") private val logger: Logger,
@@ -29,15 +31,15 @@ internal class TelemetryServiceImpl(
     private val liUncaughtExceptionHandler: LiUncaughtExceptionHandler,
     @CoroutineContextType("IO_COROUTINE_CONTEXT")
     private val ioCoroutineContext: CoroutineContext,
-    private val lanSdkDataProvider: a_2<LanSdkDataProvider>
+    private val lanSdkDataProvider: Provider<LanSdkDataProvider>
 ) : TelemetryService {
-    private val infoEventsBufferQueue = k_2<JsonObject>(
+    private val infoEventsBufferQueue = ArrayDeque<JsonObject>(
         INFO_EVENTS_BUFFER_QUEUE_CAPACITY
     )
-    private val warningEventsBufferQueue = k_2<JsonObject>(
+    private val warningEventsBufferQueue = ArrayDeque<JsonObject>(
         WARNING_EVENTS_BUFFER_QUEUE_CAPACITY
     )
-    private val criticalEventsBufferQueue = k_2<JsonObject>(
+    private val criticalEventsBufferQueue = ArrayDeque<JsonObject>(
         CRITICAL_EVENTS_BUFFER_QUEUE_CAPACITY
     )
 
@@ -58,10 +60,10 @@ internal class TelemetryServiceImpl(
 
         // The event is converted to a JsonObject before buffering. The queues therefore hold
         // serialized snapshots, and later changes to the event object are not reflected.
-        val jsonElement = kotlinx.serialization.json.a_2.d.e(
+        val jsonElement = Json.encodeToJsonElement(
             TelemetryEvent.serializer(), event
         )
-        val eventJson = kotlinx.serialization.json.i_2.k(jsonElement)
+        val eventJson = jsonElement.jsonObject
 
         when (event.severity) {
             TelemetryEventSeverity.INFO -> {
@@ -142,7 +144,7 @@ internal class TelemetryServiceImpl(
         sendEvents(criticalEventsBufferQueue)
     }
 
-    private fun sendEvents(eventsBufferQueue: k_2<JsonObject>) {
+    private fun sendEvents(eventsBufferQueue: ArrayDeque<JsonObject>) {
         // Returning here means an empty buffer never produces a request. This lets forceSendEvents
         // call every queue unconditionally.
         if (eventsBufferQueue.isEmpty()) {

@@ -1,0 +1,6 @@
+package com.linkedin.audiencenetwork.core
+
+/**
+ * Qualifier naming which of several same-typed values a constructor parameter takes.
+ */
+annotation class SdkProperty(val value: String)

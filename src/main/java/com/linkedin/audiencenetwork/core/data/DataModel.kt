@@ -1,0 +1,6 @@
+package com.linkedin.audiencenetwork.core.data
+
+/**
+ * Marks the classes the SDK stores and receives as serialized data.
+ */
+interface DataModel

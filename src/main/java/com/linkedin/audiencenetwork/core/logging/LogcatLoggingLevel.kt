@@ -1,0 +1,12 @@
+package com.linkedin.audiencenetwork.core.logging
+
+/**
+ * The lowest level written to logcat; DISABLED writes nothing.
+ */
+enum class LogcatLoggingLevel {
+    DISABLED,
+    DEBUG,
+    INFO,
+    WARN,
+    ERROR
+}

@@ -1,0 +1,13 @@
+package com.linkedin.audiencenetwork.core.networking
+
+/**
+ * Sees a request before it is sent, and may refuse it, and sees the answer to it.
+ */
+interface HttpInterceptor {
+
+    fun shouldIntercept(httpRequest: HttpRequest): Boolean
+
+    fun intercept(httpRequest: HttpRequest): HttpInterceptResult
+
+    fun <T> intercept(httpResponse: HttpResponse<T>)
+}

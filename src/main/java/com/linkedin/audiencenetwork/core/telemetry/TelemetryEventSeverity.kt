@@ -1,0 +1,7 @@
+package com.linkedin.audiencenetwork.core.telemetry
+
+enum class TelemetryEventSeverity {
+    INFO,
+    WARNING,
+    CRITICAL
+}

@@ -1,0 +1,13 @@
+package com.linkedin.audiencenetwork.core.telemetry
+
+/**
+ * Buffers telemetry events and sends them to the ad server in batches.
+ */
+interface TelemetryService {
+
+    fun reportEvent(event: TelemetryEvent, forceSend: Boolean = false)
+
+    fun forceSendEvents()
+
+    fun shutdown()
+}
