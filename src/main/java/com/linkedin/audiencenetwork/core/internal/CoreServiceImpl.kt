@@ -241,8 +241,9 @@ internal class CoreServiceImpl(
         logger.debug("CoreServiceImpl", { "addNetworkCallback(callback: $callback) called" })
         networkCallbackUsers.add(callback)
 
-        // If this is the initial add, we should register our network callback with android.
-        if (networkCallbackUsers.size == 1) registerNetworkCallback()
+        // If this is the initial add, we should register our network callback with android,
+        // unless initialize already registered it.
+        if (networkCallbackUsers.size == 1 && networkCallback == null) registerNetworkCallback()
     }
 
     override suspend fun fetchBidderToken(): String = withContext(ioCoroutineContext) {

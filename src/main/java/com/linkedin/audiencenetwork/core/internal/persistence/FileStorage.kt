@@ -89,7 +89,7 @@ internal class FileStorage(
             try {
                 val result =
                     stream.use { inputStream ->
-                        inputStream.bufferedReader().useLines { lines -> lines.fold("") { some, text -> "$some\n$text" } }
+                        inputStream.bufferedReader().readText()
                     }
                 val data =
                     when (valueType) {
