@@ -9,15 +9,18 @@ public class Cache {
     public static class Entry {
         public byte[] data;
         public long lastModified;
-        /** Epoch milliseconds after which the entry is no longer given out. */
+        /** Epoch milliseconds after which the entry is expired. */
         public long ttl;
+
+        public boolean isExpired() {
+            return ttl < System.currentTimeMillis();
+        }
     }
 
     private final Map<String, Entry> entries = new ConcurrentHashMap<>();
 
     public Entry get(String key) {
-        Entry entry = entries.get(key);
-        return entry == null || entry.ttl < System.currentTimeMillis() ? null : entry;
+        return entries.get(key);
     }
 
     public void put(String key, Entry entry) {

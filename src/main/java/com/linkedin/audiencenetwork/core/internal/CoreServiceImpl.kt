@@ -22,7 +22,7 @@ import com.linkedin.audiencenetwork.core.telemetry.TelemetryEvent
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryEventSeverity
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryEventType
 
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArraySet
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -51,11 +51,11 @@ internal class CoreServiceImpl(
     private val capabilitiesHelper: CapabilitiesHelper
 ) : CoreService {
     /**
-     * Iterating a synchronized set is not atomic, so every dispatch below holds this set's own
-     * monitor. That blocks add, remove and clear while events are being forwarded. A callback
-     * cannot be registered twice, because duplicates collapse in the set.
+     * Each dispatch below iterates a snapshot of this set, so a subscriber may add or remove
+     * callbacks, itself included, while events are being forwarded. A callback cannot be
+     * registered twice, because duplicates collapse in the set.
      */
-    private val networkCallbackUsers = Collections.synchronizedSet(mutableSetOf<NetworkCallback>())
+    private val networkCallbackUsers = CopyOnWriteArraySet<NetworkCallback>()
     private var networkCallback: NetworkCallback? = null
     private var appComponentCallback: AppComponentCallback? = null
 
@@ -73,6 +73,7 @@ internal class CoreServiceImpl(
      * If registering for the default network fails, it falls back to a Wi-Fi network request.
      */
     @SuppressLint("NewApi")
+    @Synchronized
     private fun registerNetworkCallback() {
         logger.debug("CoreServiceImpl", { "registerNetworkCallback() called" })
 
@@ -219,6 +220,7 @@ internal class CoreServiceImpl(
         return false
     }
 
+    @Synchronized
     private fun unregisterNetworkCallback() {
         networkCallback?.let {
             try {
@@ -237,6 +239,7 @@ internal class CoreServiceImpl(
         appContext.applicationContext.registerComponentCallbacks(appComponentCallback)
     }
 
+    @Synchronized
     override fun addNetworkCallback(callback: NetworkCallback) {
         logger.debug("CoreServiceImpl", { "addNetworkCallback(callback: $callback) called" })
         networkCallbackUsers.add(callback)
@@ -306,6 +309,7 @@ internal class CoreServiceImpl(
 
     override fun isInitialized() = isCoreServiceInitialized
 
+    @Synchronized
     override fun removeNetworkCallback(callback: NetworkCallback) {
         logger.debug("CoreServiceImpl", { "removeNetworkCallback(callback: $callback) called" })
         networkCallbackUsers.remove(callback)

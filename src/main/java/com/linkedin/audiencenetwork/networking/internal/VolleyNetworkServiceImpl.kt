@@ -156,9 +156,9 @@ internal class VolleyNetworkServiceImpl(
 
     override fun <T> getCachedDataModel(key: String, deserializer: DeserializationStrategy<T>): T? {
         return try {
-            // A missing key or an entry without data yields null. Bytes are read as UTF-8 to match
-            // putDataModelInCache().
-            queue.cache.get(key)?.data?.decodeToString()?.let { stringifiedDataModel ->
+            // A missing key, an expired entry or an entry without data yields null. Bytes are read
+            // as UTF-8 to match putDataModelInCache().
+            queue.cache.get(key)?.takeUnless { it.isExpired }?.data?.decodeToString()?.let { stringifiedDataModel ->
                 Json.decodeFromString(deserializer, stringifiedDataModel)
             }
         } catch (ex: SerializationException) {

@@ -23,15 +23,15 @@ internal class VolleyRetryPolicy(
 ) {
     /**
      * Checks if the request falls into the category of status codes that should not be retried.
-     * Errors without a response, 2xx, 304, 400, 401, 403, 404, 413 (payload too large) and 509
-     * are not retried.
+     * 2xx, 304, 400, 401, 403, 404, 413 (payload too large) and 509 are not retried. Errors
+     * without a response, such as timeouts and connection failures, are.
      */
     private fun shouldRetry(error: VolleyError): Boolean {
         // Returning false makes retry rethrow the error, which ends all attempts for the request.
         return when (error.networkResponse?.statusCode) {
-            // With no network response there is no status code to judge, so such errors are never
-            // retried.
-            null -> false
+            // With no network response (a timeout or a connection failure) there is no status code
+            // on the list, so the default policy retries it.
+            null -> true
             in 200..299,
             304 // 304 Not Modified
                 -> false

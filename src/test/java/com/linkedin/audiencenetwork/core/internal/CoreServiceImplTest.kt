@@ -15,10 +15,11 @@ import org.robolectric.shadows.ShadowNetwork
 
 class CoreServiceImplTest : SdkTestBase() {
 
-    private class Subscriber : NetworkCallback() {
+    private class Subscriber(private val leave: ((NetworkCallback) -> Unit)? = null) : NetworkCallback() {
         val available = mutableListOf<Network>()
         override fun onAvailable(network: Network) {
             available.add(network)
+            leave?.invoke(this)
         }
     }
 
@@ -42,6 +43,20 @@ class CoreServiceImplTest : SdkTestBase() {
         core.removeNetworkCallback(first)
         assertEquals(1, systemCallbacks.size)
         core.removeNetworkCallback(second)
+        assertTrue(systemCallbacks.isEmpty())
+    }
+
+    @Test
+    fun `subscribers may leave from within their own callback`() {
+        initializeSdk()
+        val core = CoreServiceProvider.service!!
+        val subscribers = List(2) { Subscriber(core::removeNetworkCallback) }
+        subscribers.forEach(core::addNetworkCallback)
+
+        val network = ShadowNetwork.newInstance(7)
+        systemCallbacks.toList().forEach { it.onAvailable(network) }
+
+        subscribers.forEach { assertEquals(listOf(network), it.available) }
         assertTrue(systemCallbacks.isEmpty())
     }
 

@@ -41,14 +41,14 @@ class VolleyRetryPolicyTest : SdkTestBase() {
     }
 
     @Test
-    fun `no answer, 2xx, 304 and the listed client errors are not retried, other 4xx and 5xx are`() {
+    fun `2xx, 304 and the listed client errors are not retried, no answer, other 4xx and 5xx are`() {
         initializeSdk()
-        for (status in listOf(null, 200, 204, 304, 400, 401, 403, 404, 413, 509)) {
+        for (status in listOf(200, 204, 304, 400, 401, 403, 404, 413, 509)) {
             val policy = policy()
             if (!policy.retryThrows(error(status))) fail("$status was retried")
             assertEquals(100, policy.currentTimeout)
         }
-        for (status in listOf(402, 409, 499, 500, 502)) {
+        for (status in listOf(null, 402, 409, 499, 500, 502)) {
             if (policy().retryThrows(error(status))) fail("$status was not retried")
         }
     }

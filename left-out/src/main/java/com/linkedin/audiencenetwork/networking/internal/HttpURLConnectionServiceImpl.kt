@@ -120,6 +120,7 @@ class HttpURLConnectionServiceImpl(
                     HttpURLConnectionHelper.handleNetworkResponse(this, responseClass, restListener, gson, logger)
                 } catch (e: Exception) {
                     logger.error("HttpURLConnectionServiceImpl", { "Something went wrong. Reason: ${e.message}" })
+                    listener.onFailure("Something went wrong. Reason: ${e.message}")
                 } finally {
                     // Runs whether handling succeeded or threw, so each opened connection is
                     // released.

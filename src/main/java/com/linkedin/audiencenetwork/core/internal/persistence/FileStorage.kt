@@ -66,10 +66,10 @@ internal class FileStorage(
     suspend fun <T : Any> get(key: String, valueType: KClass<T>): T? =
         withContext(ioCoroutineContext) {
             // These suffixes match the ones getFileNameWithExtension uses for JSONObject,
-            // ByteArray and InputStream values.
+            // String, ByteArray and InputStream values.
             val contextSpecificKey = when (valueType) {
                 JSONObject::class -> "$key.json"
-                InputStream::class, ByteArray::class -> "${key}.txt"
+                String::class, InputStream::class, ByteArray::class -> "${key}.txt"
                 else -> key
             }
             val file = File(moduleDirectory, contextSpecificKey)
@@ -122,9 +122,10 @@ internal class FileStorage(
     suspend fun initializeAll(): Boolean = withContext(ioCoroutineContext) {
         when {
             // Existence is checked first because mkdirs returns false when the directory already
-            // exists.
+            // exists. It does so too when another caller created it meanwhile, hence the second
+            // check.
             moduleDirectory.exists() -> true
-            moduleDirectory.mkdirs() -> true
+            moduleDirectory.mkdirs() || moduleDirectory.isDirectory -> true
             else -> {
                 logger.error("FileStorage", { "Failed to initialize FileStorage" }, null)
                 false
@@ -184,10 +185,10 @@ internal class FileStorage(
 
     /* Checks if a file exist in the file cache storage with this [key] , and returns that valid [File]. */
     private fun getFileFromFileName(key: String): File? {
-        // Matches on the part of the name before the first dot, so key "user" finds both
-        // "user.json" and "user.txt". If the directory is missing, listFiles returns null and this
-        // yields null.
-        val files: Array<out File>? = moduleDirectory.listFiles { _, name -> key == name.substringBefore('.') }
+        // Matches on the part of the name before the last dot, so key "user" finds both
+        // "user.json" and "user.txt", and key "a.b" finds "a.b.txt". If the directory is missing,
+        // listFiles returns null and this yields null.
+        val files: Array<out File>? = moduleDirectory.listFiles { _, name -> key == name.substringBeforeLast('.') }
 
         // When several files match, the first listed one wins, and listing order is not defined.
         return if (files.isNullOrEmpty()) null else files[0]

@@ -107,11 +107,12 @@ internal class KeyValueStoreImpl(
     private suspend fun storeInDirectory(key: String, dataStorageType: DataStorageType): Boolean =
         withContext(ioCoroutineContext) {
             // If the directory cannot record the key, the value just written is deleted again, so
-            // storage never keeps data the directory does not point to.
+            // storage never keeps data the directory does not point to, and the put fails.
             return@withContext if (directorySharedPreferences.storeInDirectory(key, dataStorageType)) {
                 true
             } else {
                 remove(key, dataStorageType)
+                false
             }
         }
 

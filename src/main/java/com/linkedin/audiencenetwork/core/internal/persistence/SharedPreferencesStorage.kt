@@ -148,7 +148,6 @@ internal class SharedPreferencesStorage(
             }
         }
         sharedPreferences.edit().putString(key, stringValue).commit()
-        true
     }
 
     suspend fun <T : Any> putSet(
@@ -162,7 +161,6 @@ internal class SharedPreferencesStorage(
                     key,
                     value.map { it.toString() }.toSet(),
                 ).commit()
-                true
             }
             else -> {
                 logger.debug(

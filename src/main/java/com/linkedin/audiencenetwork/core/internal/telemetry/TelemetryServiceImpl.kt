@@ -14,7 +14,7 @@ import com.linkedin.audiencenetwork.core.networking.NetworkService
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryEvent
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryEventSeverity
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryService
-import kotlin.collections.ArrayDeque
+import java.util.concurrent.ConcurrentLinkedDeque
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -33,15 +33,9 @@ internal class TelemetryServiceImpl(
     private val ioCoroutineContext: CoroutineContext,
     private val lanSdkDataProvider: Provider<LanSdkDataProvider>
 ) : TelemetryService {
-    private val infoEventsBufferQueue = ArrayDeque<JsonObject>(
-        INFO_EVENTS_BUFFER_QUEUE_CAPACITY
-    )
-    private val warningEventsBufferQueue = ArrayDeque<JsonObject>(
-        WARNING_EVENTS_BUFFER_QUEUE_CAPACITY
-    )
-    private val criticalEventsBufferQueue = ArrayDeque<JsonObject>(
-        CRITICAL_EVENTS_BUFFER_QUEUE_CAPACITY
-    )
+    private val infoEventsBufferQueue = ConcurrentLinkedDeque<JsonObject>()
+    private val warningEventsBufferQueue = ConcurrentLinkedDeque<JsonObject>()
+    private val criticalEventsBufferQueue = ConcurrentLinkedDeque<JsonObject>()
 
     init {
         // Every buffered severity is flushed whenever the app component callback fires, so
@@ -144,10 +138,13 @@ internal class TelemetryServiceImpl(
         sendEvents(criticalEventsBufferQueue)
     }
 
-    private fun sendEvents(eventsBufferQueue: ArrayDeque<JsonObject>) {
+    private fun sendEvents(eventsBufferQueue: ConcurrentLinkedDeque<JsonObject>) {
+        // The batch is taken out of the buffer, so events reported while it is in flight wait for
+        // the next batch and no event goes out twice.
+        val batch = generateSequence { eventsBufferQueue.pollFirst() }.toList()
         // Returning here means an empty buffer never produces a request. This lets forceSendEvents
         // call every queue unconditionally.
-        if (eventsBufferQueue.isEmpty()) {
+        if (batch.isEmpty()) {
             return
         }
         val coroutineScope = CoroutineScope(ioCoroutineContext)
@@ -159,7 +156,7 @@ internal class TelemetryServiceImpl(
             val queryParameters = mapOf("action" to "submit")
             val requestBody = mapOf(
                 "lanSdkClient" to lanSdkClientInJSONFormat,
-                "events" to eventsBufferQueue.toString()
+                "events" to batch.toString()
             )
             val httpRequest = HttpRequestGenerator.generate(
                 method = HttpRequest.Method.POST,
@@ -177,10 +174,6 @@ internal class TelemetryServiceImpl(
                         logger.debug(TAG, {
                             "onSuccess(response: $response)"
                         })
-                        // The queue is cleared only after the server accepts the batch. On failure
-                        // the events stay buffered and go out again with the next dispatch for
-                        // this severity.
-                        eventsBufferQueue.clear()
                     }
 
                     override fun onFailure(reason: String, httpStatusCode: Int) {
@@ -188,6 +181,10 @@ internal class TelemetryServiceImpl(
                             "Failed to send events to the server; reason: $reason, " +
                                 "httpStatusCode: $httpStatusCode"
                         })
+                        // Only a batch the server accepted is dropped. A failed one goes back to
+                        // the front of the buffer and out again with the next dispatch for this
+                        // severity.
+                        batch.asReversed().forEach { eventsBufferQueue.addFirst(it) }
                     }
                 },
                 responseClass = JSONObject::class.java

@@ -72,13 +72,15 @@ class KeyValueStoreImplTest : SdkTestBase() {
     }
 
     @Test
-    fun `a large JSON object is read back from its file`() = runBlocking {
+    fun `a large JSON object and a string are read back from their files`() = runBlocking {
         val json = JSONObject().put("blob", String(text(twoMiB)))
         store.put("json", json)
 
         assertTrue(store.fileStorage.contains("json"))
         assertEquals(json.getString("blob"), store.getJSONObject("json")!!.getString("blob"))
         assertNull(store.getString("json"))
+        assertTrue(store.fileStorage.put("text", "in a file"))
+        assertEquals("in a file", store.fileStorage.get("text", String::class))
     }
 
     @Test

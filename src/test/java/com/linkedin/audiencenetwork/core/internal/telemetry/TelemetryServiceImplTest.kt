@@ -47,6 +47,20 @@ class TelemetryServiceImplTest : SdkTestBase() {
     }
 
     @Test
+    fun `events reported while a batch is in flight are each sent once`() {
+        repeat(20) { telemetry.reportEvent(event(TelemetryEventSeverity.INFO, "info $it")) }
+        idleUntil { received(TelemetryEventSeverity.INFO) >= 15 }
+        settle()
+
+        telemetry.forceSendEvents()
+
+        assertTrue(idleUntil { received(TelemetryEventSeverity.INFO) >= 20 })
+        settle()
+        val messages = server.telemetryEvents.filter { it.getLong("timestamp") == 1L }.map { it.getString("message") }
+        assertEquals(List(20) { "info $it" }.sorted(), messages.sorted())
+    }
+
+    @Test
     fun `four CRITICAL events send nothing and the fifth sends the batch`() {
         repeat(4) { telemetry.reportEvent(event(TelemetryEventSeverity.CRITICAL)) }
         settle()
