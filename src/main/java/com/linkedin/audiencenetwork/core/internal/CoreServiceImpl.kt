@@ -89,8 +89,8 @@ internal class CoreServiceImpl(
                 super.onAvailable(network)
                 logger.debug("CoreServiceImpl", { "NetworkCallback#onAvailable(network: $network) called" })
                 synchronized(networkCallbackUsers) {
-                    networkCallbackUsers.forEach { logic ->
-                        logic.onAvailable(network)
+                    networkCallbackUsers.forEach { subscriber ->
+                        subscriber.onAvailable(network)
                     }
                 }
             }
@@ -104,8 +104,8 @@ internal class CoreServiceImpl(
                 // Blocked-status events are forwarded to subscribers only on API 29 and above.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     synchronized(networkCallbackUsers) {
-                        networkCallbackUsers.forEach { logic ->
-                            logic.onBlockedStatusChanged(network, blocked)
+                        networkCallbackUsers.forEach { subscriber ->
+                            subscriber.onBlockedStatusChanged(network, blocked)
                         }
                     }
                 }
@@ -118,8 +118,8 @@ internal class CoreServiceImpl(
                 super.onCapabilitiesChanged(network, networkCapabilities)
                 logger.debug("CoreServiceImpl", { "NetworkCallback#onCapabilitiesChanged(network: $network, networkCapabilities: $networkCapabilities) called" })
                 synchronized(networkCallbackUsers) {
-                    networkCallbackUsers.forEach { logic ->
-                        logic.onCapabilitiesChanged(network, networkCapabilities)
+                    networkCallbackUsers.forEach { subscriber ->
+                        subscriber.onCapabilitiesChanged(network, networkCapabilities)
                     }
                 }
             }
@@ -131,8 +131,8 @@ internal class CoreServiceImpl(
                 super.onLinkPropertiesChanged(network, linkProperties)
                 logger.debug("CoreServiceImpl", { "NetworkCallback#onLinkPropertiesChanged(network: $network, linkProperties: $linkProperties) called" })
                 synchronized(networkCallbackUsers) {
-                    networkCallbackUsers.forEach { logic ->
-                        logic.onLinkPropertiesChanged(network, linkProperties)
+                    networkCallbackUsers.forEach { subscriber ->
+                        subscriber.onLinkPropertiesChanged(network, linkProperties)
                     }
                 }
             }
@@ -144,8 +144,8 @@ internal class CoreServiceImpl(
                 super.onLosing(network, maxMsToLive)
                 logger.debug("CoreServiceImpl", { "NetworkCallback#onLosing(network: $network, maxMsToLive: $maxMsToLive) called" })
                 synchronized(networkCallbackUsers) {
-                    networkCallbackUsers.forEach { logic ->
-                        logic.onLosing(network, maxMsToLive)
+                    networkCallbackUsers.forEach { subscriber ->
+                        subscriber.onLosing(network, maxMsToLive)
                     }
                 }
             }
@@ -154,8 +154,8 @@ internal class CoreServiceImpl(
                 super.onLost(network)
                 logger.debug("CoreServiceImpl", { "NetworkCallback#onLost(network: $network) called" })
                 synchronized(networkCallbackUsers) {
-                    networkCallbackUsers.forEach { logic ->
-                        logic.onLost(network)
+                    networkCallbackUsers.forEach { subscriber ->
+                        subscriber.onLost(network)
                     }
                 }
             }
@@ -166,8 +166,8 @@ internal class CoreServiceImpl(
                 // Unavailable events are forwarded to subscribers only on API 26 and above.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     synchronized(networkCallbackUsers) {
-                        networkCallbackUsers.forEach { logic ->
-                            logic.onUnavailable()
+                        networkCallbackUsers.forEach { subscriber ->
+                            subscriber.onUnavailable()
                         }
                     }
                 }
