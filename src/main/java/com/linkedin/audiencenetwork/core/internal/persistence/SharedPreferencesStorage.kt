@@ -81,8 +81,8 @@ internal class SharedPreferencesStorage(
                 )
                 null
             }
-            // put() encodes with flag 0, which is Base64.DEFAULT and adds line breaks. Decoding
-            // with DEFAULT accepts them.
+            // put() encodes with Base64.DEFAULT, which adds line breaks. Decoding with DEFAULT
+            // accepts them.
             ByteArray::class -> sharedPreferences.getString(key, null)?.let {
                 Base64.decode(it, Base64.DEFAULT)
             }
@@ -126,7 +126,7 @@ internal class SharedPreferencesStorage(
             is String -> value
             is Boolean, is Int, is Long, is Float -> value.toString()
             is JSONObject -> value.toString()
-            is ByteArray -> Base64.encodeToString(value, 0)
+            is ByteArray -> Base64.encodeToString(value, Base64.DEFAULT)
             is InputStream -> {
                 // Rewinds to the last mark so the whole marked content is stored even if the
                 // caller already read part of it. A stream without mark support throws IOException
