@@ -8,6 +8,7 @@ import com.google.gson.Gson
 import com.linkedin.audiencenetwork.core.Clock
 import com.linkedin.audiencenetwork.core.CoroutineContextType
 import com.linkedin.audiencenetwork.core.exceptionhandler.LiUncaughtExceptionHandler
+import com.linkedin.audiencenetwork.core.internal.ServiceUtils
 import com.linkedin.audiencenetwork.core.logging.Logger
 import com.linkedin.audiencenetwork.core.networking.HttpInterceptor
 import com.linkedin.audiencenetwork.core.networking.HttpRequest
@@ -66,9 +67,7 @@ internal class VolleyNetworkServiceImpl(
 
                     // If the shared preference flag is set from previous initialization,
                     // this is called for the shutdown scenario and we do not start queue.
-                    if (appContext.getSharedPreferences("init_for_shutdown_shared_preferences", Context.MODE_PRIVATE)
-                            .getBoolean("initialization_for_shutdown", false)
-                    ) {
+                    if (ServiceUtils.isInitializedForShutdown(appContext)) {
                         initializeScenario = "for_shutdown"
                     } else {
                         queue.start()
