@@ -110,7 +110,7 @@ internal class VolleyNetworkServiceImpl(
         httpInterceptor: HttpInterceptor?
     ) {
         // A null interceptor becomes an empty list, so the request goes straight to the queue.
-        execute(request, listener, responseClass, httpInterceptor?.let { listOf(httpInterceptor) } ?: listOf())
+        execute(request, listener, responseClass, listOfNotNull(httpInterceptor))
     }
 
     override fun <T> execute(
