@@ -155,7 +155,7 @@ internal class VolleyHttpRequest<T : Any>(
                 if (jsonString.isNotEmpty()) JSONObject(jsonString) else null
             }
             DataModel::class.java.isAssignableFrom(responseClass) -> {
-                logger?.debug(LOG_TAG, { "Parsing response as ${responseClass.simpleName}} data model" })
+                logger?.debug(LOG_TAG, { "Parsing response as ${responseClass.simpleName} data model" })
 
                 val jsonString = String(response.data, Charsets.UTF_8)
 
