@@ -69,7 +69,7 @@ internal class FileStorage(
             // String, ByteArray and InputStream values.
             val contextSpecificKey = when (valueType) {
                 JSONObject::class -> "$key.json"
-                String::class, InputStream::class, ByteArray::class -> "${key}.txt"
+                String::class, InputStream::class, ByteArray::class -> "$key.txt"
                 else -> key
             }
             val file = File(moduleDirectory, contextSpecificKey)
@@ -180,7 +180,7 @@ internal class FileStorage(
         when (value) {
             is JSONObject -> "$key.json"
             is String, is ByteArray, is InputStream -> "$key.txt"
-            else -> "$key"
+            else -> key
         }
 
     /* Checks if a file exist in the file cache storage with this [key] , and returns that valid [File]. */
