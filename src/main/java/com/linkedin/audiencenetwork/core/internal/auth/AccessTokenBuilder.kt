@@ -1,7 +1,6 @@
 package com.linkedin.audiencenetwork.core.internal.auth
 
 import com.linkedin.audiencenetwork.core.auth.AccessToken
-import com.linkedin.audiencenetwork.core.data.DataModel
 import org.json.JSONObject
 
 /**
@@ -9,5 +8,5 @@ import org.json.JSONObject
  */
 class AccessTokenBuilder {
 
-    fun build(json: JSONObject): DataModel = AccessToken(json.getString("token"), json.getLong("expiresAt"))
+    fun build(json: JSONObject): AccessToken = AccessToken(json.getString("token"), json.getLong("expiresAt"))
 }

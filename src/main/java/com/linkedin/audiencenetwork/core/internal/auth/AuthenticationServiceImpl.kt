@@ -134,7 +134,7 @@ class AuthenticationServiceImpl(
                                 responseJson.getJSONObject("value")
                             // The server wraps the token under "value".
                             val accessToken =
-                                accessTokenBuilder.build(wrappedAccessToken) as AccessToken
+                                accessTokenBuilder.build(wrappedAccessToken)
                             accessTokenInMemory = accessToken
                             // The cache entry expires when the token does, so the cache fallback
                             // in getAccessToken returns nothing once the token has expired there.
