@@ -156,12 +156,10 @@ class LinkedInAudienceNetworkWorker(
          * The caller's builder is reused. The class name is written last, so it overrides any
          * value the caller put under the same key.
          */
-        fun getInputDataFor(uniqueWorkerName: String, dataBuilder: Data.Builder?): Data {
-            val data = (dataBuilder ?: Data.Builder())
+        fun getInputDataFor(uniqueWorkerName: String, dataBuilder: Data.Builder?): Data =
+            (dataBuilder ?: Data.Builder())
                 .putString(ARGUMENT_CLASS_NAME, uniqueWorkerName)
                 .build()
-            return data
-        }
 
         /**
          * Cancels the work enqueued for the [worker] under the name returned by
